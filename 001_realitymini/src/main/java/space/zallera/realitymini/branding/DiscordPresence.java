@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import space.zallera.realitymini.RealityMini;
 import space.zallera.realitymini.config.ModSettings;
@@ -111,17 +111,17 @@ public final class DiscordPresence {
     }
 
     private static DiscordActivity.State currentState() throws Exception {
-        class_310 mc = class_310.method_1551();
+        Minecraft mc = Minecraft.m_91087_();
         // Game state is read on the client thread.
-        DiscordActivity.Whereabouts where = mc.method_5385(() -> {
-            if (mc.field_1687 == null) {
+        DiscordActivity.Whereabouts where = mc.m_18691_(() -> {
+            if (mc.f_91073_ == null) {
                 return new DiscordActivity.Menu();
             }
-            if (mc.method_1496()) {
+            if (mc.m_91090_()) {
                 return new DiscordActivity.Singleplayer();
             }
-            // If method_1562() returns null, the count falls back to 1.
-            int players = mc.method_1562() == null ? 1 : mc.method_1562().method_2880().size();
+            // If m_91403_() returns null, the count falls back to 1.
+            int players = mc.m_91403_() == null ? 1 : mc.m_91403_().m_105142_().size();
             return new DiscordActivity.Server(players);
         }).get(5, TimeUnit.SECONDS);
 
@@ -130,7 +130,7 @@ public final class DiscordPresence {
         String server = settings.hasInstance() ? settings.instanceName : null;
         String icon = settings.hasInstance() ? settings.instanceIconUrl : null;
         return new DiscordActivity.State(server, icon,
-                mc.method_1548().method_1676(), mc.method_1548().method_1673(), where,
+                mc.m_91094_().m_92546_(), mc.m_91094_().m_92545_(), where,
                 STARTED_AT, RealityBranding.modVersion());
     }
 

@@ -8,7 +8,7 @@ package space.zallera.realitymini.branding;
 
 import java.util.regex.Pattern;
 
-import net.minecraft.class_155;
+import net.minecraft.SharedConstants;
 
 import space.zallera.realitymini.RealityMini;
 import space.zallera.realitymini.config.ModSettings;
@@ -60,7 +60,7 @@ public final class RealityBranding {
 			} catch (Throwable ignored) {
 			}
 		}
-		return class_155.method_16673().method_48019(); // Fallback without a platform
+		return SharedConstants.m_183709_().m_132493_(); // Fallback without a platform
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class RealityBranding {
 			// Under the launcher, the title passes through untouched.
 			if (launcherAgentActive()) return title;
 			// Replace only default-shaped window titles, with or without a (Neo)Forge prefix.
-			return isDefaultTitle(title, class_155.method_16673().method_48019()) ? windowTitle() : title;
+			return isDefaultTitle(title, SharedConstants.m_183709_().m_132493_()) ? windowTitle() : title;
 		} catch (Throwable e) {
 			RealityMini.LOGGER.warn("Keeping the game's window title: {}", e.toString());
 			return title; // Never lose the window title to our own bug

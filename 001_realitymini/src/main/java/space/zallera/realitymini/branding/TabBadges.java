@@ -19,9 +19,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_310;
-import net.minecraft.class_320;
-import net.minecraft.class_4844;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.core.UUIDUtil;
 
 import space.zallera.realitymini.net.ApiClient;
 
@@ -70,11 +70,11 @@ public final class TabBadges {
      * offline UUID for our name. Also returned for the presence start call.
      */
     public static java.util.List<String> selfUuids() {
-        class_320 user = class_310.method_1551().method_1548();
+        User user = Minecraft.m_91087_().m_91094_();
         // The set drops a duplicate if the profile ID equals the offline UUID.
         java.util.Set<UUID> ids = ConcurrentHashMap.newKeySet();
-        if (user.method_44717() != null) ids.add(user.method_44717());
-        ids.add(class_4844.method_43344(user.method_1676()));
+        if (user.m_240411_() != null) ids.add(user.m_240411_());
+        ids.add(UUIDUtil.m_235879_(user.m_92546_()));
         // Replaced whole with an immutable copy, so readers of the volatile field never see a
         // half-built set.
         self = java.util.Set.copyOf(ids);

@@ -12,7 +12,7 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
@@ -25,7 +25,7 @@ import space.zallera.realitymini.RealityMini;
 /**
  * Sets the game window icon from the per-resolution PNGs under
  * {@code assets/realitymini/icons}. Skipped under the launcher agent and
- * when {@code class_310.field_1703} (the macOS flag) is set.
+ * when {@code Minecraft.f_91002_} (the macOS flag) is set.
  */
 public final class WindowIcon {
 	/**
@@ -40,7 +40,7 @@ public final class WindowIcon {
 		List<ByteBuffer> pixels = new ArrayList<>();
 		try (MemoryStack stack = MemoryStack.stackPush()) {
 			// This return still runs finally, where pixels is empty.
-			if (RealityBranding.launcherAgentActive() || class_310.field_1703) return;
+			if (RealityBranding.launcherAgentActive() || Minecraft.f_91002_) return;
 
 			// Allocated on the MemoryStack and released when the try block closes.
 			GLFWImage.Buffer images = GLFWImage.malloc(SIZES.length, stack);

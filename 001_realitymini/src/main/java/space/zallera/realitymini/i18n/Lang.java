@@ -56,6 +56,7 @@ public final class Lang {
 		put("login.signing_in", "Signing in...", "กำลังเข้าสู่ระบบ...");
 		put("login.fill", "Please fill in all fields", "กรุณากรอกข้อมูลให้ครบ");
 		put("login.with_minecraft", "Use Minecraft ID ({{name}})", "ใช้ Minecraft ID ({{name}})");
+		put("login.clock_skew", "Your clock is off — set the correct time and try again", "นาฬิกาเครื่องไม่ตรง — ตั้งเวลาให้ถูกแล้วลองใหม่");
 
 		// Instance picker
 		put("instance.title", "Choose a server", "เลือกเซิร์ฟเวอร์");
@@ -90,6 +91,8 @@ public final class Lang {
 		put("sync.no_server", "No server selected", "ยังไม่ได้เลือกเซิร์ฟเวอร์");
 		put("sync.user", "Signed in as {{name}}", "เข้าสู่ระบบเป็น {{name}}");
 		put("sync.server", "Server: {{name}}", "เซิร์ฟเวอร์: {{name}}");
+		put("sync.running", "A sync is already running", "กำลังซิงค์อยู่แล้ว");
+		put("sync.unsafe", "Sync refused: it would remove mods but the server listed none", "ไม่ซิงค์: จะลบ mod ทั้งที่เซิร์ฟเวอร์ไม่มี mod เลย");
 
 		// Toast
 		put("toast.title", "Reality Mini", "Reality Mini");
@@ -109,6 +112,9 @@ public final class Lang {
 		put("popup.syncing", "Syncing {{server}}", "กำลังซิงค์ {{server}}");
 		put("popup.starting", "Starting Minecraft...", "กำลังเปิด Minecraft...");
 		put("popup.select_server", "Select a server to sync", "เลือกเซิร์ฟเวอร์ที่จะซิงค์");
+		put("popup.change_server", "Change server", "เปลี่ยนเซิร์ฟเวอร์");
+		put("popup.confirm_sync", "{{count}} change(s) to confirm", "มี {{count}} รายการรอยืนยัน");
+		put("popup.incompatible", "Made for {{loader}} {{version}}", "ทำมาสำหรับ {{loader}} {{version}}");
 
 		// Progress log lines
 		put("log.checking", "Checking for updates...", "กำลังตรวจสอบการอัปเดต...");
@@ -124,6 +130,7 @@ public final class Lang {
 		put("log.missing", "Skipped {{kind}} {{name}}: not on the server", "ข้าม {{kind}} {{name}}: ไม่มีบนเซิร์ฟเวอร์");
 		put("log.failed", "Failed {{name}}: {{error}}", "ล้มเหลว {{name}}: {{error}}");
 		put("log.failed_summary", "{{count}} file(s) failed", "ล้มเหลว {{count}} ไฟล์");
+		put("log.cancelling", "Cancelling...", "กำลังยกเลิก...");
 		put("log.done", "Sync complete, starting Minecraft", "ซิงค์เสร็จแล้ว กำลังเปิด Minecraft");
 		put("log.restart_needed", "Some mods load before the game starts (e.g. Connector). Close the game and press Play again.", "มีม็อดที่ต้องโหลดตั้งแต่เริ่มเกม (เช่น Connector) ปิดเกมแล้วกดเล่นใหม่อีกครั้ง");
 		put("popup.restart_needed", "Restart needed", "ต้องเปิดเกมใหม่");

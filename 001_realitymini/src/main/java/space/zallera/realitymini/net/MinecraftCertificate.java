@@ -35,9 +35,10 @@ import space.zallera.realitymini.config.Log;
 public final class MinecraftCertificate {
     private static final String CERTIFICATES_URL = "https://api.minecraftservices.com/player/certificates";
     /**
-     * Read on every request, so a change takes effect on the next fetch.
+     * Read on every request, so a change takes effect on the next fetch; the
+     * realitymini.certificatesUrl system property points it elsewhere.
      */
-    static volatile String certificatesUrl = CERTIFICATES_URL;
+    static volatile String certificatesUrl = System.getProperty("realitymini.certificatesUrl", CERTIFICATES_URL);
     private static final Duration TIMEOUT = Duration.ofSeconds(15);
     /**
      * Keys are normalized 32-hex UUIDs, never raw input.

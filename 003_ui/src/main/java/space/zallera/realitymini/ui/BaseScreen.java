@@ -113,6 +113,11 @@ abstract class BaseScreen extends Screen {
         return f_96544_ - 20;
     }
 
+    /** Whether this screen is still the one shown; async callbacks may arrive after it was left. */
+    protected boolean isCurrent() {
+        return f_96541_ != null && f_96541_.f_91080_ == this;
+    }
+
     @Override
     public void m_7379_() {
         f_96541_.m_91152_(parent);

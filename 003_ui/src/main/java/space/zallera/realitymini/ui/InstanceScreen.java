@@ -43,7 +43,7 @@ public class InstanceScreen extends BaseScreen {
         int x = f_96543_ / 2 - 154;
         use = button(Lang.t("instance.use"), x, f_96544_ - 52, 150, b -> useSelected());
         button(Lang.t("instance.refresh"), x + 158, f_96544_ - 52, 150, b -> load());
-        button(Lang.t("common.logout"), x, f_96544_ - 28, 150, b -> RealityScreens.logout(parent));
+        button(Lang.t("common.logout"), x, f_96544_ - 28, 150, b -> RealityScreensCore.logout(parent));
         button(Lang.t("common.back"), x + 158, f_96544_ - 28, 150, b -> m_7379_());
         updateButtons();
         // This fetches only when nothing is cached. busy stops a second request while one is in
@@ -78,7 +78,7 @@ public class InstanceScreen extends BaseScreen {
                     // An expired session hands off to the session-expired flow without setting an
                     // error status.
                     if (Async.isUnauthorized(error)) {
-                        RealityScreens.sessionExpired(parent);
+                        RealityScreensCore.sessionExpired(parent);
                         return;
                     }
                     setStatus(Lang.t("instance.error", "error", Async.describe(error)), RED);

@@ -1,9 +1,13 @@
 package space.zallera.realitymini.ui;
 
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ObjectSelectionList;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -23,12 +27,20 @@ public class SyncScreen extends BaseScreen {
     private Button check;
     private Button run;
     private SyncPlan plan;
+    /** True while this screen's apply is in flight; the plan is kept alive meanwhile. */
+    private boolean applying;
+    /** Number of deferred operations reported by {@link PendingOps}. */
+    private int pendingCount;
 
     public SyncScreen(Screen parent) {
         super("sync.title", parent);
         SyncPlan cached = SyncService.lastPlan;
-        // A cached plan only survives for the instance it was computed against.
-        this.plan = cached != null && cached.instanceId().equals(ModSettings.get().instanceId) ? cached : null;
+        // A cached plan only survives for the instance it was computed against, and is ignored
+        // while an apply is running.
+        this.plan = cached != null && !SyncService.isApplying()
+                && cached.instanceId().equals(ModSettings.get().instanceId) ? cached : null;
+        // A snapshot of the deferred count, read again only after an apply finishes or fails.
+        this.pendingCount = PendingOps.count();
     }
 
     @Override
@@ -47,7 +59,7 @@ public class SyncScreen extends BaseScreen {
         run = button(Lang.t("sync.run"), x + 158, f_96544_ - 52, 150, b -> runSync());
         // The bottom row spans 98 + 6 + 98 + 6 + 100 = 308, the same width as the upper row.
         button(Lang.t("instance.change"), x, f_96544_ - 28, 98, b -> f_96541_.m_91152_(new InstanceScreen(parent)));
-        button(Lang.t("common.logout"), x + 104, f_96544_ - 28, 98, b -> RealityScreens.logout(parent));
+        button(Lang.t("common.logout"), x + 104, f_96544_ - 28, 98, b -> RealityScreensCore.logout(parent));
         button(Lang.t("common.close"), x + 208, f_96544_ - 28, 100, b -> m_7379_());
         updateButtons();
         // With no plan, a check starts at once. With a plan, its summary is shown only if no other
@@ -60,16 +72,33 @@ public class SyncScreen extends BaseScreen {
     }
 
     @Override
+    public void m_86600_() {
+        super.m_86600_();
+        // lastPlan and the applying state are static and can change elsewhere, so the buttons and
+        // the staleness check are refreshed every tick.
+        updateButtons();
+    }
+
+    @Override
+    public void m_7861_() {
+        super.m_7861_();
+        // On close, a plan with a staged archive is dropped unless an apply is in flight.
+        if (!applying && !SyncService.isApplying() && plan != null && plan.mrpackFile() != null) {
+            dropPlan(plan);
+            plan = null;
+        }
+    }
+
+    @Override
     protected void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         ModSettings s = ModSettings.get();
         // String.valueOf keeps a missing name from throwing; it prints as "null".
         String account = Lang.t("sync.user", "name", String.valueOf(s.username)) + "   "
                 + Lang.t("sync.server", "name", String.valueOf(s.instanceName));
         graphics.m_280137_(f_96547_, f_96547_.m_92834_(account, f_96543_ - 20), f_96543_ / 2, 26, GRAY);
-        int deferred = PendingOps.count();
-        if (deferred > 0) {
+        if (pendingCount > 0) {
             graphics.m_280137_(f_96547_,
-                    Lang.t("sync.deferred", "count", Integer.toString(deferred)), f_96543_ / 2, 36, YELLOW);
+                    Lang.t("sync.deferred", "count", Integer.toString(pendingCount)), f_96543_ / 2, 36, YELLOW);
         }
     }
 
@@ -79,15 +108,26 @@ public class SyncScreen extends BaseScreen {
     }
 
     private void updateButtons() {
+        // A plan that is no longer the cached one is stale.
+        if (plan != null && !applying && plan != SyncService.lastPlan) {
+            plan = null;
+            if (list != null) {
+                list.setPlan(null);
+            }
+        }
         if (check != null) {
-            check.f_93623_ = !busy;
+            boolean locked = busy || SyncService.isApplying();
+            check.f_93623_ = !locked;
             // check and run are created together, so one null check covers both. Run needs an idle
             // screen and a plan that has changes.
-            run.f_93623_ = !busy && plan != null && plan.hasChanges();
+            run.f_93623_ = !locked && plan != null && plan.hasChanges();
         }
     }
 
     private void check() {
+        if (busy) {
+            return;
+        }
         ModSettings settings = ModSettings.get();
         // Without a chosen instance there is nothing to plan against, so the picker opens instead.
         if (!settings.hasInstance()) {
@@ -105,12 +145,33 @@ public class SyncScreen extends BaseScreen {
                 () -> SyncService.plan(token, instanceId),
                 computed -> {
                     busy = false;
+                    SyncPlan old = plan;
+                    // The replaced plan is discarded, unless it came back again or an apply runs.
+                    if (old != null && old != computed && !SyncService.isApplying()) {
+                        old.discard();
+                    }
+                    if (!isCurrent()) {
+                        // The screen was left before the plan arrived; nobody can run it.
+                        plan = null;
+                        if (computed.mrpackFile() != null && !SyncService.isApplying()) {
+                            dropPlan(computed);
+                        }
+                        return;
+                    }
                     plan = computed;
                     list.setPlan(computed);
                     showPlanSummary();
                     updateButtons();
                 },
                 this::onError);
+    }
+
+    /** Clears {@code SyncService.lastPlan} if it is the given plan, then discards the plan. */
+    private static void dropPlan(SyncPlan dropped) {
+        if (SyncService.lastPlan == dropped) {
+            SyncService.lastPlan = null;
+        }
+        dropped.discard();
     }
 
     private void showPlanSummary() {
@@ -133,19 +194,31 @@ public class SyncScreen extends BaseScreen {
         if (plan == null || busy) {
             return;
         }
+        // Another apply is already running.
+        if (SyncService.isApplying()) {
+            setStatus(Lang.t("sync.running"), YELLOW);
+            updateButtons();
+            return;
+        }
         // The plan is captured in a local so the background task keeps it even though plan is
         // cleared when the task finishes.
         SyncPlan current = plan;
         String token = ModSettings.get().token;
+        Predicate<Path> restart = RealityScreensCore.needsRestart;
         busy = true;
+        // Keeps updateButtons and the close handler from dropping the plan while it is in use.
+        applying = true;
         updateButtons();
         setStatus(Lang.t("sync.checking"), GRAY);
         Async.run(
                 () -> SyncService.apply(current, token, (done, total, path) -> Minecraft.m_91087_().execute(() ->
                         setStatus(Lang.t("sync.progress", "name", path,
-                                "done", Integer.toString(done), "total", Integer.toString(total)), GRAY))),
+                                "done", Integer.toString(done), "total", Integer.toString(total)), GRAY)),
+                        restart),
                 result -> {
                     busy = false;
+                    applying = false;
+                    pendingCount = PendingOps.count();
                     // The plan is spent once applied.
                     plan = null;
                     list.setPlan(null);
@@ -164,15 +237,34 @@ public class SyncScreen extends BaseScreen {
                         promptRestart();
                     }
                 },
-                this::onError);
+                error -> {
+                    applying = false;
+                    pendingCount = PendingOps.count();
+                    // Unless another sync refused the run, a safe plan is dropped after a failure.
+                    if (!isLockRefusal(error) && current.isSafe()) {
+                        if (SyncService.lastPlan == current) {
+                            SyncService.lastPlan = null;
+                        }
+                        if (plan == current) {
+                            plan = null;
+                            list.setPlan(null);
+                        }
+                    }
+                    onError(error);
+                });
     }
 
     private void promptRestart() {
-        int deferred = PendingOps.count();
         String body = Lang.t("restart.body");
-        if (deferred > 0) {
+        if (pendingCount > 0) {
             // Deferred operations are added on a second line of the prompt body.
-            body += "\n" + Lang.t("sync.deferred", "count", Integer.toString(deferred));
+            body += "\n" + Lang.t("sync.deferred", "count", Integer.toString(pendingCount));
+        }
+        // The screen is no longer shown: notify with a toast instead of a confirm dialog.
+        if (!isCurrent()) {
+            SystemToast.m_94869_(f_96541_.m_91300_(), SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                    Component.m_237113_(Lang.t("restart.title")), Component.m_237113_(Lang.t("restart.body")));
+            return;
         }
         f_96541_.m_91152_(new ConfirmScreen(
                 restart -> {
@@ -190,13 +282,26 @@ public class SyncScreen extends BaseScreen {
                 Component.m_237113_(Lang.t("restart.later"))));
     }
 
+    /** Another sync is already running: a refusal, not a failure. */
+    private static boolean isLockRefusal(Throwable error) {
+        return error instanceof IllegalStateException && "Sync already running".equals(error.getMessage());
+    }
+
     private void onError(Throwable error) {
         busy = false;
         updateButtons();
-        // busy is cleared first so the buttons re-enable. An expired session leaves this screen,
-        // while other errors stay here in red.
+        // busy is cleared first so the buttons re-enable. An expired session leaves a visible
+        // screen, or only clears the stored token, while other errors stay here in red.
         if (Async.isUnauthorized(error)) {
-            RealityScreens.sessionExpired(parent);
+            if (isCurrent()) {
+                RealityScreensCore.sessionExpired(parent);
+            } else {
+                ModSettings.get().clearToken();
+            }
+            return;
+        }
+        if (isLockRefusal(error)) {
+            setStatus(Lang.t("sync.running"), YELLOW);
             return;
         }
         setStatus(Lang.t("sync.error", "error", Async.describe(error)), RED);

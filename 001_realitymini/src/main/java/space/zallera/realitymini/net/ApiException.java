@@ -1,0 +1,16 @@
+package space.zallera.realitymini.net;
+
+/** A Reality API call answered with a status that is not 2xx. */
+public class ApiException extends java.io.IOException {
+    public final int status;
+
+    public ApiException(int status, String message) {
+        super(message);
+        this.status = status;
+    }
+
+    /** The server no longer accepts the session token. */
+    public boolean isUnauthorized() {
+        return status == 401;
+    }
+}

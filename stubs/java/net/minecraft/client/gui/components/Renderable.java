@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Minecraft's Renderable, compiled for the build and the example host only and never packed into
+ * the mod jar.
+ */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface Renderable {
+    void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+}

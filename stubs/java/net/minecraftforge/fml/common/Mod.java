@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Forge's @Mod annotation, compiled for the build and the example host only and never packed into
+ * the mod jar.
+ */
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}
