@@ -2,13 +2,16 @@ package space.zallera.realitymini.sync;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.Locale;
 import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 
 /**
  * The hashes manifests carry: hex SHA-1, SHA-256 or SHA-512 told apart by length, an
@@ -27,10 +30,7 @@ public final class HashUtil {
     /** The file's CRC32, as {@link #crc32Hash} writes it. */
     public static String crc(Path file) throws IOException {
         CRC32 crc = new CRC32();
-        try (InputStream in = Files.newInputStream(file)) {
-            byte[] buffer = new byte[65536];
-            for (int n; (n = in.read(buffer)) > 0; ) crc.update(buffer, 0, n);
-        }
+        drain(new CheckedInputStream(Files.newInputStream(file), crc));
         return crc32Hash(crc.getValue());
     }
 
@@ -52,13 +52,17 @@ public final class HashUtil {
             String expected = normal.substring(normal.indexOf(':') + 1);
             if (algorithm.equals("CRC32")) return crc(file).equals(normal);
             MessageDigest digest = MessageDigest.getInstance(algorithm);
-            try (InputStream in = Files.newInputStream(file)) {
-                byte[] buffer = new byte[65536];
-                for (int n; (n = in.read(buffer)) > 0; ) digest.update(buffer, 0, n);
-            }
+            drain(new DigestInputStream(Files.newInputStream(file), digest));
             return HexFormat.of().formatHex(digest.digest()).equals(expected);
         } catch (IOException | NoSuchAlgorithmException e) {
             return false;
+        }
+    }
+
+    /** Reads the stream to its end, so that its checksum or digest sees every byte, and closes it. */
+    private static void drain(InputStream in) throws IOException {
+        try (in) {
+            in.transferTo(OutputStream.nullOutputStream());
         }
     }
 
