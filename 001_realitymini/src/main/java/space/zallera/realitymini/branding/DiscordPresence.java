@@ -76,7 +76,7 @@ public final class DiscordPresence {
                     // at t=0 the next attempt waits for the first pass at or after t=60s.
                     if (ipc == null && System.currentTimeMillis() >= nextConnect) {
                         try {
-                            ipc = DiscordIpc.connect("YOUR_DISCORD_APPLICATION_ID");
+                            ipc = DiscordIpc.connect(DiscordActivity.CLIENT_ID);
                             lastSent = null; // A fresh connection always gets the activity re-sent
                             RealityMini.LOGGER.info("Connected to Discord");
                         } catch (Exception e) {
