@@ -244,7 +244,7 @@ public final class ApiServer {
                 for (Path file : files(id)) {
                     byte[] bytes = Files.readAllBytes(file);
                     Map<String, Object> mod = new LinkedHashMap<>();
-                    mod.put("filename", file.getFileName().toString());
+                    mod.put("filename", relative(id, file));
                     if (!light) mod.put("url", baseUrl() + "/files/" + id + "/" + relative(id, file));
                     mod.put("size", bytes.length);
                     mod.put("hash", hex("SHA-1", bytes));
