@@ -243,9 +243,10 @@ public final class ApiServer {
             } else {
                 for (Path file : files(id)) {
                     byte[] bytes = Files.readAllBytes(file);
+                    String rel = relative(id, file);
                     Map<String, Object> mod = new LinkedHashMap<>();
-                    mod.put("filename", relative(id, file));
-                    if (!light) mod.put("url", baseUrl() + "/files/" + id + "/" + relative(id, file));
+                    mod.put("filename", rel);
+                    if (!light) mod.put("url", baseUrl() + "/files/" + id + "/" + rel);
                     mod.put("size", bytes.length);
                     mod.put("hash", hex("SHA-1", bytes));
                     mods.add(mod);

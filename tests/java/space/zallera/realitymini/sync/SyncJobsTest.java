@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +27,7 @@ class SyncJobsTest {
     Path gameDir;
     static ApiServer api;
     static String token;
+    static final SyncService.Progress QUIET = (done, total, current) -> {};
 
     @BeforeAll
     static void signIn(@TempDir Path first) throws Exception {
@@ -48,7 +49,7 @@ class SyncJobsTest {
     }
 
     private static SyncService.ApplyResult apply(String instance) throws Exception {
-        return SyncService.apply(SyncService.plan(token, instance), token, (done, total, current) -> {}, path -> false);
+        return SyncService.apply(SyncService.plan(token, instance), token, QUIET, path -> false);
     }
 
     @Test
@@ -61,7 +62,7 @@ class SyncJobsTest {
         SyncPlan plan = SyncService.plan(token, "survival");
         assertEquals(List.of(1L, 1L, 1L, 1L), List.of(plan.count(SyncPlan.Action.ADD), plan.count(SyncPlan.Action.UPDATE),
                 plan.count(SyncPlan.Action.KEEP), plan.count(SyncPlan.Action.REMOVE)));
-        SyncService.apply(plan, token, (done, total, current) -> {}, path -> false);
+        SyncService.apply(plan, token, QUIET, path -> false);
 
         assertEquals(-1, Files.mismatch(mods.resolve("create-0.5.1.jar"), Path.of("stubs/data/files/survival/mods/create-0.5.1.jar")));
         assertFalse(Files.exists(mods.resolve("stale.jar")));
@@ -95,8 +96,8 @@ class SyncJobsTest {
         PendingOps.addDelete(doomed);
         assertEquals(2, PendingOps.count());
         PendingOps.applyNow();
-        assertEquals(Map.of("held", "new", "doomed", "false"),
-                Map.of("held", Files.readString(target), "doomed", Boolean.toString(Files.exists(doomed))));
+        assertEquals("new", Files.readString(target));
+        assertFalse(Files.exists(doomed));
         assertEquals(0, PendingOps.count());
     }
 
@@ -110,8 +111,8 @@ class SyncJobsTest {
     @Test
     void secondApplyWhileOneRunsIsRefused() throws Exception {
         SyncPlan plan = SyncService.plan(token, "survival");
-        java.util.concurrent.CountDownLatch inside = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
         Thread first = new Thread(() -> {
             try {
                 SyncService.apply(plan, token, (done, total, current) -> {
