@@ -5,28 +5,34 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.imageio.ImageIO;
-
-import com.google.gson.JsonParser;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import space.zallera.realitymini.i18n.Lang;
+import space.zallera.realitymini.popup.LauncherPopup;
 import stubs.ApiServer;
 
 /**
@@ -49,17 +55,8 @@ class PopupJobsTest {
         assumeTrue(run(List.of("xdotool", "version")).waitFor() == 0, "no xdotool");
         ApiServer api = new ApiServer(0, Path.of("stubs/data"));
         try {
-            String login = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(api.baseUrl() + "/auth/login"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"alice\",\"password\":\"wonderland\"}")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
-            String token = JsonParser.parseString(login).getAsJsonObject().get("token").getAsString();
-            Files.createDirectories(gameDir.resolve("config"));
-            Files.createDirectories(gameDir.resolve("realitymini"));
+            ForgeSessionTest.saveSession(api, gameDir, ",\"manifestRevision\":\"v2:2\"");
             Files.createDirectories(gameDir.resolve("mods"));
-            Files.writeString(gameDir.resolve("config/realitymini.json"), "{\"apiBaseUrl\":\"" + api.baseUrl()
-                    + "\",\"instanceId\":\"survival\",\"instanceName\":\"Survival\",\"manifestRevision\":\"v2:2\"}");
-            Files.writeString(gameDir.resolve("realitymini/session.json"),
-                    "{\"token\":\"" + token + "\",\"username\":\"alice\",\"userId\":\"u1\",\"loginMethod\":\"catid\"}");
             // A jar the server does not list that registers an early service: removing it owes a restart.
             try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(gameDir.resolve("mods/early.jar")))) {
                 jar.putNextEntry(new ZipEntry("META-INF/services/cpw.mods.modlauncher.api.ITransformationService"));
@@ -100,6 +97,49 @@ class PopupJobsTest {
             assertEquals(0, popup.waitFor());
             assertEquals(832, ImageIO.read(png.toFile()).getWidth(), card);
         }
+    }
+
+    @Test
+    void catIdFormRefusesEmptyFields() throws Exception {
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        Thread popup = new Thread(() -> {
+            try {
+                LauncherPopup.main(new String[] {"--game-dir", gameDir.toString(), "--mc-username", "Alice", "--mc-uuid", UUID});
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        popup.setDaemon(true);
+        popup.start();
+        List<Component> options = new ArrayList<>();
+        for (int tries = 0; options.size() < 2 && tries < 50; tries++) {
+            Thread.sleep(200);
+            options = find(c -> c.getClass().getSimpleName().equals("Option"));
+        }
+        Robot robot = new Robot();
+        press(robot, options.get(1));
+        press(robot, find(c -> c instanceof AbstractButton b && Lang.t("login.submit").equals(b.getText())).get(0));
+        assertFalse(find(c -> c instanceof JLabel l && l.getText() != null && l.getText().contains(Lang.t("login.fill"))).isEmpty());
+    }
+
+    private static List<Component> find(Predicate<Component> wanted) {
+        List<Component> found = new ArrayList<>();
+        List<Component> open = new ArrayList<>(List.of(Window.getWindows()));
+        while (!open.isEmpty()) {
+            Component c = open.remove(0);
+            if (c.isShowing() && wanted.test(c)) found.add(c);
+            if (c instanceof Container container) open.addAll(List.of(container.getComponents()));
+        }
+        return found;
+    }
+
+    private static void press(Robot robot, Component target) throws Exception {
+        Point at = target.getLocationOnScreen();
+        robot.mouseMove(at.x + target.getWidth() / 2, at.y + target.getHeight() / 2);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        Thread.sleep(500);
     }
 
     /** Presses the popup's restart button: the frame is centred on the screen. */
