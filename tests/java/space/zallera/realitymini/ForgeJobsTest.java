@@ -47,6 +47,7 @@ class ForgeJobsTest {
 
             host.click("Sync now");
             host.pump(3000);
+            assertTrue(host.describe().contains("screen: ConfirmScreen"), host.describe());
             assertEquals("difficulty=hard\n", Files.readString(gameDir.resolve("config/survival.properties")));
             assertTrue(Files.exists(gameDir.resolve("mods/jei-15.2.jar")));
         } finally {

@@ -20,7 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 import example.ForgeHost;
 import stubs.ApiServer;
 
-/** A saved session at startup: the auto-check toast, then an expired token, then logout. */
+/**
+ * A saved session at startup: the auto-check toast, then an expired token, a sync finished after its
+ * screen was left, and logout.
+ */
 class ForgeSessionTest {
     @TempDir
     Path gameDir;
@@ -46,6 +49,12 @@ class ForgeSessionTest {
             host.click("Sign");
             host.pump(1500);
             assertTrue(host.describe().contains("screen: SyncScreen"), host.describe());
+            host.click("Sync now");
+            host.click("Close");
+            host.pump(3000);
+            assertTrue(host.describe().contains("toast: Restart required"), host.describe());
+
+            host.click("Reality");
             host.click("Sign out");
             host.pump(500);
             assertTrue(host.describe().contains("screen: LoginScreen"), host.describe());
