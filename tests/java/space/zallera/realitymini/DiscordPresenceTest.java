@@ -1,6 +1,7 @@
 package space.zallera.realitymini;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -43,7 +44,7 @@ class DiscordPresenceTest {
             assertEquals("Survival", activity.get("name").getAsString());
             assertEquals("Playing in Main Menu", activity.get("details").getAsString());
             assertEquals("Alice", activity.get("state").getAsString());
-            assertTrue(!sent.get(sent.size() - 1).getAsJsonObject("args").has("activity"), "cleared on exit");
+            assertFalse(sent.get(sent.size() - 1).getAsJsonObject("args").has("activity"), "cleared on exit");
         } finally {
             discord.stop();
             api.stop();

@@ -31,8 +31,8 @@ class PresenceBadgesTest {
             ForgeSessionTest.saveSession(api, gameDir, "");
             ForgeHost host = ForgeHost.start(gameDir, new User("Alice", "0f8fad5bd9cb469fa16570867728950e", "mc-token-alice"));
             String bobToken = AuthService.login("bob", "builder").token();
-            ApiClient.postJson("/presence/start", bobToken, Map.of("instanceId", "survival", "uuids", List.of("7c9e6679742540de944be07fc1f90ae7")));
             UUID bob = UUID.fromString("7c9e6679-7425-40de-944b-e07fc1f90ae7");
+            ApiClient.postJson("/presence/start", bobToken, Map.of("instanceId", "survival", "uuids", List.of(bob.toString())));
             UUID stranger = UUID.randomUUID();
             assertEquals("", TabBadges.prefixFor(bob));
             TabBadges.prefixFor(stranger);
