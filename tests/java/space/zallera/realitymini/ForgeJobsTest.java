@@ -50,6 +50,11 @@ class ForgeJobsTest {
             assertTrue(host.describe().contains("screen: ConfirmScreen"), host.describe());
             assertEquals("difficulty=hard\n", Files.readString(gameDir.resolve("config/survival.properties")));
             assertTrue(Files.exists(gameDir.resolve("mods/jei-15.2.jar")));
+
+            // Declining the restart returns to the sync screen, which keeps its result.
+            host.click("Later");
+            host.pump(1500);
+            assertTrue(host.describe().contains("text: Sync complete"), host.describe());
         } finally {
             api.stop();
         }

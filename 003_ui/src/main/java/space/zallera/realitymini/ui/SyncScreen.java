@@ -62,9 +62,10 @@ public class SyncScreen extends BaseScreen {
         button(Lang.t("common.logout"), x + 104, f_96544_ - 28, 98, b -> RealityScreensCore.logout(parent));
         button(Lang.t("common.close"), x + 208, f_96544_ - 28, 100, b -> m_7379_());
         updateButtons();
-        // With no plan, a check starts at once. With a plan, its summary is shown only if no other
-        // status, such as an error, is already on screen.
-        if (plan == null && !busy) {
+        // With no plan, a check starts at once, unless a status such as a sync's result is already
+        // on screen. With a plan, its summary is shown only if no other status, such as an error,
+        // is already on screen.
+        if (plan == null && !busy && status.isEmpty()) {
             check();
         } else if (plan != null && status.isEmpty()) {
             showPlanSummary();
