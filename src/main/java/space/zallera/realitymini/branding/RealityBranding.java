@@ -20,7 +20,7 @@ public final class RealityBranding {
 	/**
 	 * Null means not yet computed; the boxed type lets one field hold all three states.
 	 */
-	private static java.lang.Boolean launcherAgent;
+	private static Boolean launcherAgent;
 	private static String version;
 
 	private RealityBranding() {}
@@ -108,7 +108,7 @@ public final class RealityBranding {
 	static boolean isDefaultTitle(String title, String mcVersion) {
 		return title != null && Pattern.compile(
 				"Minecraft\\*?( (Neo)?Forge)? " + Pattern.quote(mcVersion) + "( - .*)?",
-				java.util.regex.Pattern.DOTALL
+				Pattern.DOTALL
 		).matcher(title).matches();
 	}
 

@@ -48,14 +48,14 @@ public final class TabBadges {
      * Confirmed members; a concurrent set because the render thread reads it while the worker
      * writes.
      */
-    private static final java.util.Set<UUID> reality = ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> reality = ConcurrentHashMap.newKeySet();
     /**
      * Set semantics merge repeated requests for the same ID between drains.
      */
-    private static final java.util.Set<UUID> pending = ConcurrentHashMap.newKeySet();
-    private static final java.util.Map<UUID, Long> checkedAt = new ConcurrentHashMap<>();
+    private static final Set<UUID> pending = ConcurrentHashMap.newKeySet();
+    private static final Map<UUID, Long> checkedAt = new ConcurrentHashMap<>();
     /** Our own IDs (offline + signed), always badged. */
-    private static volatile java.util.Set<UUID> self = java.util.Set.of();
+    private static volatile Set<UUID> self = Set.of();
     private static volatile String lookupToken;
     /** The tab row being drawn. */
     private static volatile UUID currentRow;
@@ -69,15 +69,15 @@ public final class TabBadges {
      * Our own IDs: the session's profile ID if there is one, plus the
      * offline UUID for our name. Also returned for the presence start call.
      */
-    public static java.util.List<String> selfUuids() {
+    public static List<String> selfUuids() {
         User user = Minecraft.m_91087_().m_91094_();
         // The set drops a duplicate if the profile ID equals the offline UUID.
-        java.util.Set<UUID> ids = ConcurrentHashMap.newKeySet();
+        Set<UUID> ids = ConcurrentHashMap.newKeySet();
         if (user.m_240411_() != null) ids.add(user.m_240411_());
         ids.add(UUIDUtil.m_235879_(user.m_92546_()));
         // Replaced whole with an immutable copy, so readers of the volatile field never see a
         // half-built set.
-        self = java.util.Set.copyOf(ids);
+        self = Set.copyOf(ids);
         return ids.stream().map(UUID::toString).toList();
     }
 
@@ -137,7 +137,7 @@ public final class TabBadges {
         // Before start() every row gets "", and nothing is queued.
         if (!started || id == null) return "";
         if (!self.contains(id)) { // Our own IDs never need asking about
-            java.lang.Long had = checkedAt.get(id);
+            Long had = checkedAt.get(id);
             // A never-checked ID has no entry and is queued at once; queuing it again while a
             // lookup is in flight is absorbed by the set.
             if (had == null || System.currentTimeMillis() - had > CACHE_MS) {
@@ -160,7 +160,7 @@ public final class TabBadges {
         while (true) {
             try {
                 Thread.sleep(2_000);
-                java.util.List<UUID> batch = new ArrayList<>();
+                List<UUID> batch = new ArrayList<>();
                 // Takes at most MAX_BATCH IDs, so 250 pending IDs go out as batches of 100, 100
                 // and 50 over three passes.
                 for (UUID id : pending) {
@@ -179,7 +179,7 @@ public final class TabBadges {
         }
     }
 
-    private static void lookup(java.util.List<UUID> batch) throws Exception {
+    private static void lookup(List<UUID> batch) throws Exception {
         String token = lookupToken;
         if (token == null) {
             // checkedAt is left untouched, so these IDs stay eligible for re-queuing.
@@ -194,7 +194,7 @@ public final class TabBadges {
             pending.addAll(batch);
             return;
         }
-        java.util.Set<UUID> found = ConcurrentHashMap.newKeySet();
+        Set<UUID> found = ConcurrentHashMap.newKeySet();
         JsonObject body = JsonParser.parseString(response.body()).getAsJsonObject();
         // A body without a reality array counts as no members, so every ID in the batch loses its
         // badge.

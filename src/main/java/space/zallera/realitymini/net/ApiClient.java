@@ -1,6 +1,7 @@
 package space.zallera.realitymini.net;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -54,8 +55,8 @@ public final class ApiClient {
     public static int downloadToFile(String url, Path file) throws IOException, InterruptedException {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(10))
                 .header("User-Agent", "RealityMiniMod/1.0").GET().build();
-        HttpResponse<java.io.InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
-        try (java.io.InputStream in = response.body()) {
+        HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
+        try (InputStream in = response.body()) {
             if (response.statusCode() >= 200 && response.statusCode() < 300) {
                 Files.createDirectories(file.toAbsolutePath().getParent());
                 Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);

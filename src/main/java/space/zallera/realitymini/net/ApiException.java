@@ -1,7 +1,9 @@
 package space.zallera.realitymini.net;
 
+import java.io.IOException;
+
 /** A Reality API call answered with a status that is not 2xx. */
-public class ApiException extends java.io.IOException {
+public class ApiException extends IOException {
     public final int status;
 
     public ApiException(int status, String message) {

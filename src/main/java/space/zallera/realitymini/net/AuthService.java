@@ -1,5 +1,6 @@
 package space.zallera.realitymini.net;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public final class AuthService {
     public record AuthError(String error, String message) {}
 
     /** A refused sign-in; {@link #error} carries what the server said. */
-    public static final class AuthException extends java.io.IOException {
+    public static final class AuthException extends IOException {
         public final AuthError error;
 
         public AuthException(int status, AuthError error) {

@@ -25,7 +25,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.geom.Area;
 import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -35,9 +37,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -556,9 +560,9 @@ public final class LauncherPopup {
             // Wide enough that the right end stays clipped away.
             Shape rounded = new RoundRectangle2D.Float(0, 0, getWidth() + ARC, getHeight(), ARC, ARC);
             // Keep only the part inside the panel, so only the left corners are rounded.
-            java.awt.geom.Area clip = new java.awt.geom.Area(rounded);
-            clip.intersect(new java.awt.geom.Area(
-                    new java.awt.geom.Rectangle2D.Float(0, 0, getWidth(), getHeight())));
+            Area clip = new Area(rounded);
+            clip.intersect(new Area(
+                    new Rectangle2D.Float(0, 0, getWidth(), getHeight())));
             g2.clip(clip);
 
             g2.setColor(Theme.SURFACE_CONTAINER);
@@ -773,7 +777,7 @@ public final class LauncherPopup {
     private static String readToken(InputStream in) {
         // The read runs on a WORKER daemon thread, so a read still blocked after the timeout does
         // not keep the process alive.
-        java.util.concurrent.CompletableFuture<String> line = java.util.concurrent.CompletableFuture
+        CompletableFuture<String> line = CompletableFuture
                 .supplyAsync(() -> {
                     try {
                         BufferedReader reader = new BufferedReader(
@@ -784,7 +788,7 @@ public final class LauncherPopup {
                     }
                 }, WORKER);
         try {
-            String token = line.get(2, java.util.concurrent.TimeUnit.SECONDS);
+            String token = line.get(2, TimeUnit.SECONDS);
             // A blank line gives null; anything else is trimmed, so "  abc " becomes "abc".
             return token == null || token.isBlank() ? null : token.trim();
         } catch (Exception e) {

@@ -13,10 +13,12 @@ import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Composite;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
@@ -191,7 +193,7 @@ final class MethodView extends JPanel {
             this.description = description;
             setAlignmentX(Component.LEFT_ALIGNMENT);
             setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            addMouseListener(new java.awt.event.MouseAdapter() {
+            addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     if (isEnabled()) onClick.run();
@@ -245,7 +247,7 @@ final class MethodView extends JPanel {
             int iconY = (h - iconSize) / 2;
             g2.setColor(enabled ? tile : Theme.SURFACE_HIGHEST);
             g2.fill(new RoundRectangle2D.Float(iconX, iconY, iconSize, iconSize, 24f, 24f));
-            java.awt.Composite plain = g2.getComposite();
+            Composite plain = g2.getComposite();
             // When disabled, only the icon is drawn at 45% opacity; the composite is restored
             // straight after, so the text is not faded twice.
             if (!enabled) g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.45f));

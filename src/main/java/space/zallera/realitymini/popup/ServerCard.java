@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -29,6 +30,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -71,8 +77,8 @@ final class ServerCard extends JComponent {
             .build();
 
     /** Process-wide image cache keyed by URL, empty when a fetch returned no image. */
-    private static final java.util.Map<String, java.util.Optional<BufferedImage>> IMAGES =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Optional<BufferedImage>> IMAGES =
+            new ConcurrentHashMap<>();
 
     /**
      * Package-visible so that the owner of the selected card can read which server it stands for.
@@ -93,7 +99,7 @@ final class ServerCard extends JComponent {
     private BufferedImage banner;
 
     ServerCard(InstanceModels.InstanceSummary instance, String minecraftVersion, String loaderType,
-               java.util.function.Consumer<ServerCard> onSelect) {
+               Consumer<ServerCard> onSelect) {
         this.instance = instance;
         // An empty Optional from the check becomes null, that is, no problem.
         this.problem = Compatibility.check(instance.minecraftVersion(), instance.loaderType(),
@@ -149,11 +155,11 @@ final class ServerCard extends JComponent {
     }
 
     /** Fetches an image in the background, cached by URL. */
-    private void load(String url, java.util.function.Consumer<BufferedImage> target) {
+    private void load(String url, Consumer<BufferedImage> target) {
         // Only URLs that start with "http" are fetched, which also admits "https"; null or other
         // schemes leave the field null.
         if (url == null || !url.startsWith("http")) return;
-        java.util.Optional<BufferedImage> cached = IMAGES.get(url);
+        Optional<BufferedImage> cached = IMAGES.get(url);
         // A cached empty Optional means an earlier fetch gave no image, so the field stays null
         // and there is no new request.
         if (cached != null) {
@@ -168,8 +174,8 @@ final class ServerCard extends JComponent {
             // decode; both are cached as empty.
             BufferedImage image = response.statusCode() / 100 == 2
                     ? ImageIO.read(new ByteArrayInputStream(response.body())) : null;
-            IMAGES.put(url, java.util.Optional.ofNullable(image));
-            return java.util.Optional.ofNullable(image);
+            IMAGES.put(url, Optional.ofNullable(image));
+            return Optional.ofNullable(image);
         }, image -> {
             // Delivers the image to the field and repaints, so the card switches style once a
             // banner arrives.
@@ -243,13 +249,13 @@ final class ServerCard extends JComponent {
                 // example, with w 490 and bannerLeft 182: min(308 × 0.45, 150) = 138.6, so restAt
                 // is 320.6. When bannerLeft ≤ 0 the banner fills the width and no fade is drawn.
                 float restAt = bannerLeft + Math.min((w - bannerLeft) * 0.45f, 150f);
-                g2.setPaint(new java.awt.GradientPaint(bannerLeft, 0, BANNER_BASE,
+                g2.setPaint(new GradientPaint(bannerLeft, 0, BANNER_BASE,
                         restAt, 0, Theme.alpha(BANNER_BASE, 0)));
                 g2.fillRect(bannerLeft, 0, (int) Math.ceil(restAt - bannerLeft), h + 1);
             }
             // Black fades from alpha 100 (70 on hover, so hovering lightens the card) at the left
             // edge to clear at 55% of the width, behind the text.
-            g2.setPaint(new java.awt.GradientPaint(0, 0, new Color(0, 0, 0, hover ? 70 : 100),
+            g2.setPaint(new GradientPaint(0, 0, new Color(0, 0, 0, hover ? 70 : 100),
                     w * 0.55f, 0, new Color(0, 0, 0, 0)));
             g2.fill(card);
             g2.setClip(clip);
@@ -289,7 +295,7 @@ final class ServerCard extends JComponent {
             // A null or blank name shows "?"; otherwise the first character is shown upper-cased
             // with the ROOT locale.
             String name = instance.name() == null || instance.name().isBlank() ? "?" : instance.name();
-            String letter = name.substring(0, 1).toUpperCase(java.util.Locale.ROOT);
+            String letter = name.substring(0, 1).toUpperCase(Locale.ROOT);
             g2.setFont(Theme.font("Bold", 21f));
             var fm = g2.getFontMetrics();
             g2.setColor(dark ? Color.WHITE : Theme.ON_SURFACE);

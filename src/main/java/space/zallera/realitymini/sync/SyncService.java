@@ -10,6 +10,7 @@
  */
 package space.zallera.realitymini.sync;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,8 +29,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -244,7 +248,7 @@ public final class SyncService {
                 // A broken or missing archive must not turn into an empty list below, that
                 // would request mass deletion. Abort the sync instead.
                 Log.LOGGER.warn("Modpack unavailable, not syncing: {}", e.toString());
-                throw new java.io.IOException("Could not read the server's modpack: " + describe(e), e);
+                throw new IOException("Could not read the server's modpack: " + describe(e), e);
             }
         }
         // Reached when there is no modpack URL; a null mod list gives an empty desired list here.
@@ -290,7 +294,7 @@ public final class SyncService {
 
     /** Downloads the published mrpack to the cache directory; caller deletes it. */
     private static Path downloadMrpack(String url, String instanceId)
-            throws java.io.IOException, InterruptedException {
+            throws IOException, InterruptedException {
         Path dir = cacheDir();
         Files.createDirectories(dir);
         // The instance id keeps only letters, digits, '_' and '-', so "a/b:c" becomes "a_b_c"; the
@@ -300,9 +304,9 @@ public final class SyncService {
             int status = ApiClient.downloadToFile(url, out);
             // A non-2xx status becomes an IOException, which the catch below also handles, so the
             // file is deleted.
-            if (status < 200 || status >= 300) throw new java.io.IOException("Modpack download failed: HTTP " + status);
+            if (status < 200 || status >= 300) throw new IOException("Modpack download failed: HTTP " + status);
             return out;
-        } catch (java.io.IOException | InterruptedException | RuntimeException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
             // Never leave a partial archive behind.
             deleteQuietly(out);
             throw e;
@@ -314,16 +318,16 @@ public final class SyncService {
         Path dir = cacheDir();
         if (!Files.isDirectory(dir)) return;
         // The cutoff is now minus 24 hours, compared against each file's last-modified time.
-        long cutoff = System.currentTimeMillis() - java.util.concurrent.TimeUnit.DAYS.toMillis(1);
+        long cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
         try (var files = Files.newDirectoryStream(dir, "pack-*.mrpack")) {
             for (Path file : files) {
                 try {
                     // An error on one file is ignored so the others are still checked; an
                     // unreadable directory just ends the cleanup.
                     if (Files.getLastModifiedTime(file).toMillis() < cutoff) Files.deleteIfExists(file);
-                } catch (java.io.IOException ignored) {}
+                } catch (IOException ignored) {}
             }
-        } catch (java.io.IOException ignored) {}
+        } catch (IOException ignored) {}
     }
 
     /** Files from a published pack: mods and files that are not server-only. */
@@ -331,7 +335,7 @@ public final class SyncService {
         // The LinkedHashMap keyed by lower-case path keeps manifest order and lets the first of
         // two case variants win; mods go in before files, so a mod beats a file with the same
         // path.
-        Map<String, SyncPlan.RemoteFile> files = new java.util.LinkedHashMap<>();
+        Map<String, SyncPlan.RemoteFile> files = new LinkedHashMap<>();
         if (pack.mods() != null) {
             for (InstanceModels.PackMod m : pack.mods()) {
                 // Null entries, server-side entries and paths safePath refuses are dropped;
@@ -437,7 +441,7 @@ public final class SyncService {
     }
 
     private static List<SyncPlan.RemoteFile> fromManifest(List<InstanceModels.ContentMod> mods) {
-        Map<String, SyncPlan.RemoteFile> files = new java.util.LinkedHashMap<>();
+        Map<String, SyncPlan.RemoteFile> files = new LinkedHashMap<>();
         if (mods == null) return new ArrayList<>();
         for (InstanceModels.ContentMod mod : mods) {
             // Null entries and refused paths are dropped; the first of two case variants wins.
@@ -452,7 +456,7 @@ public final class SyncService {
     }
 
     private static SyncPlan compare(String instanceId, String revision, Path archive,
-                                    List<SyncPlan.RemoteFile> desired) throws java.io.IOException {
+                                    List<SyncPlan.RemoteFile> desired) throws IOException {
         Map<String, Path> local = scanLocalMods();
         Map<String, String> state = InstalledState.loadOrNull(instanceId);
         // Without saved state, files present on disk are adopted as they are.
@@ -460,8 +464,8 @@ public final class SyncService {
         if (adopt) state = new HashMap<>();
         Path gameDir = gameDir();
 
-        Map<String, SyncPlan.RemoteFile> remoteMods = new java.util.LinkedHashMap<>();
-        Map<String, SyncPlan.RemoteFile> remoteFiles = new java.util.LinkedHashMap<>();
+        Map<String, SyncPlan.RemoteFile> remoteMods = new LinkedHashMap<>();
+        Map<String, SyncPlan.RemoteFile> remoteFiles = new LinkedHashMap<>();
         for (SyncPlan.RemoteFile file : desired) {
             // Plain mods/ jars are matched by file name against the mods/ scan; every other path,
             // including nested folders under mods/, is matched against the file on disk.
@@ -545,7 +549,7 @@ public final class SyncService {
     }
 
     /** Jars in mods/ by lower-case name; a disabled jar counts under its enabled name. */
-    private static Map<String, Path> scanLocalMods() throws java.io.IOException {
+    private static Map<String, Path> scanLocalMods() throws IOException {
         // Keys are lower case, so "Create.jar" and "create.jar" collide, and the one the stream
         // lists later wins; directory streams give no fixed order.
         Map<String, Path> local = new HashMap<>();
@@ -580,7 +584,7 @@ public final class SyncService {
     // ===== Apply =====
 
     /** Held while a plan is applied. */
-    static final java.util.concurrent.locks.ReentrantLock APPLY_LOCK = new java.util.concurrent.locks.ReentrantLock();
+    static final ReentrantLock APPLY_LOCK = new ReentrantLock();
 
     /** Message in the IllegalStateException thrown when another apply in this process holds the lock. */
     public static final String ALREADY_RUNNING = "Sync already running";
@@ -744,7 +748,7 @@ public final class SyncService {
                     Files.deleteIfExists(entry.local());
                     applied.incrementAndGet();
                     progress.log(Stage.REMOVED, entry, null);
-                } catch (java.io.IOException ioError) {
+                } catch (IOException ioError) {
                     // File in use: delete it after the game closes.
                     try {
                         // The delete is queued in PendingOps for after the game closes; if even
@@ -752,7 +756,7 @@ public final class SyncService {
                         PendingOps.addDelete(entry.local());
                         deferred.incrementAndGet();
                         progress.log(Stage.DEFERRED, entry, null);
-                    } catch (java.io.IOException recoverError) {
+                    } catch (IOException recoverError) {
                         // The jar stays and the next sync plans the removal again
                         failedPaths.add(entry.path() + ": " + describe(recoverError));
                         progress.log(Stage.FAILED, entry, describe(recoverError));
@@ -802,7 +806,7 @@ public final class SyncService {
         // throw at once; the finally restores the flag.
         boolean interrupted = Thread.interrupted();
         // nanoTime gives a deadline that clock changes cannot move.
-        long deadline = System.nanoTime() + java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(deadlineMillis);
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(deadlineMillis);
         try {
             while (true) {
                 long remaining = deadline - System.nanoTime();
@@ -813,7 +817,7 @@ public final class SyncService {
                 try {
                     // After a false return the next pass sees remaining <= 0 and logs; after an
                     // interrupt it waits again for the time that is left.
-                    if (pool.awaitTermination(remaining, java.util.concurrent.TimeUnit.NANOSECONDS)) return;
+                    if (pool.awaitTermination(remaining, TimeUnit.NANOSECONDS)) return;
                     // awaitTermination returned false: the deadline passed
                 } catch (InterruptedException e) {
                     // One out-of-band interrupt must not turn the bounded wait into a busy loop.
@@ -840,7 +844,7 @@ public final class SyncService {
         try (ZipFile zip = new ZipFile(modJar.toFile())) {
             // True if any one of the four service files exists in the jar.
             return EARLY_SERVICES.stream().anyMatch(name -> zip.getEntry(name) != null);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return false;
         }
     }
@@ -879,7 +883,7 @@ public final class SyncService {
     private record Fetched(Outcome outcome, List<Path> changed) {}
 
     /** The server answered 404 for the file. */
-    private static final class MissingOnServerException extends java.io.IOException {
+    private static final class MissingOnServerException extends IOException {
         /**
          * Extends IOException, so code that handles IOException still sees a failure; applyLocked
          * catches this type first to count it as missing.
@@ -902,7 +906,7 @@ public final class SyncService {
             // Unpack from the archive; fall back to the file's own URL if that fails.
             try {
                 copyFromZip(mrpack, remote.zipEntry(), part);
-            } catch (java.io.IOException unpackError) {
+            } catch (IOException unpackError) {
                 // With no URL to fall back on, the unpack error becomes the entry's failure.
                 if (remote.url() == null) throw unpackError;
                 Log.LOGGER.warn("Could not unpack {} from the archive, downloading it instead: {}",
@@ -912,7 +916,7 @@ public final class SyncService {
         } else {
             // Falls back to the URLs from fetchUrls, looked up by lower-case path.
             String url = remote.url() != null ? remote.url() : urls.get(key(remote.path()));
-            if (url == null) throw new java.io.IOException("No download URL");
+            if (url == null) throw new IOException("No download URL");
             download(url, part);
         }
 
@@ -920,7 +924,7 @@ public final class SyncService {
         if (HashUtil.fingerprint(remote.hash(), remote.size()) != null
                 && !HashUtil.matches(part, remote.hash(), remote.size())) {
             deleteQuietly(part);
-            throw new java.io.IOException("Hash mismatch");
+            throw new IOException("Hash mismatch");
         }
         // Move the verified file into staging.
         Files.move(part, staged, StandardCopyOption.REPLACE_EXISTING);
@@ -934,7 +938,7 @@ public final class SyncService {
         try {
             Files.move(staged, target, StandardCopyOption.REPLACE_EXISTING);
             return new Fetched(Outcome.APPLIED, List.of(target));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Only a replace can be deferred; a failed move for a new file is a failure.
             if (entry.local() == null) throw e; // not an existing file: nothing to defer
             // The staged file stays in staging until PendingOps moves it over the target.
@@ -945,23 +949,23 @@ public final class SyncService {
         }
     }
 
-    private static void download(String url, Path part) throws java.io.IOException, InterruptedException {
+    private static void download(String url, Path part) throws IOException, InterruptedException {
         int status = ApiClient.downloadToFile(url, part);
         if (status >= 200 && status < 300) return;
         deleteQuietly(part); // never leave a half-finished file behind
         // A 404 gets its own exception so the entry is counted as missing, not failed.
         if (status == 404) throw new MissingOnServerException();
-        throw new java.io.IOException("HTTP " + status);
+        throw new IOException("HTTP " + status);
     }
 
     /** Copies one entry out of the archive; fails on a missing archive or entry. */
-    static void copyFromZip(Path mrpack, String zipEntry, Path part) throws java.io.IOException {
-        if (mrpack == null) throw new java.io.IOException("Modpack archive missing");
+    static void copyFromZip(Path mrpack, String zipEntry, Path part) throws IOException {
+        if (mrpack == null) throw new IOException("Modpack archive missing");
         try (ZipFile zip = MrpackReader.open(mrpack)) {
             // Backslashes in the entry name are turned into forward slashes before the name is
             // looked up in the archive.
             ZipEntry entry = MrpackReader.entriesByName(zip).get(zipEntry.replace('\\', '/'));
-            if (entry == null) throw new java.io.IOException("Missing in modpack: " + zipEntry);
+            if (entry == null) throw new IOException("Missing in modpack: " + zipEntry);
             try (InputStream in = zip.getInputStream(entry)) {
                 // REPLACE_EXISTING lets a leftover .part file from an earlier run be overwritten.
                 Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
@@ -983,6 +987,6 @@ public final class SyncService {
     private static void deleteQuietly(Path file) {
         // A null path is allowed, so callers can pass an archive that was never created.
         if (file == null) return;
-        try { Files.deleteIfExists(file); } catch (java.io.IOException ignored) {}
+        try { Files.deleteIfExists(file); } catch (IOException ignored) {}
     }
 }
