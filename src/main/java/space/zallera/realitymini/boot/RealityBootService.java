@@ -28,6 +28,7 @@ import space.zallera.realitymini.config.GamePaths;
 import space.zallera.realitymini.config.Log;
 import space.zallera.realitymini.net.LaunchArgs;
 import space.zallera.realitymini.platform.Platform;
+import space.zallera.realitymini.popup.LauncherPopup;
 import space.zallera.realitymini.sync.PendingOps;
 import space.zallera.realitymini.sync.SyncService;
 
@@ -83,7 +84,7 @@ public class RealityBootService implements ITransformationService {
                 // Disable it again after the popup.
                 EarlyWindowSetting.disable(GamePaths.gameDir());
                 // Exit code 3: startup mods changed during sync.
-                if (exit == 3) {
+                if (exit == LauncherPopup.EXIT_RESTART) {
                     Log.LOGGER.info("Startup mods changed during sync; ending this launch so the next one loads them");
                     // The current pid is passed only when operations remain.
                     if (PendingOps.count() > 0) {

@@ -318,7 +318,7 @@ public final class LauncherPopup {
         // the checks run in that order.
         if (notice != null && settings.usesMinecraftId() && account.isComplete()) {
             methodView.signInWithMinecraft();
-        } else if (notice != null && "catid".equals(settings.loginMethod)) {
+        } else if (notice != null && ModSettings.METHOD_CATID.equals(settings.loginMethod)) {
             loginView.enter(notice);
         } else {
             methodView.enter(notice);

@@ -109,7 +109,7 @@ final class LoginView extends JPanel {
         message.setText(notice);
         // If a request from another view is still running, the button arrives disabled.
         submit.setEnabled(!popup.busy);
-        popup.show("login", Lang.t("popup.welcome"));
+        popup.show(LauncherPopup.LOGIN, Lang.t("popup.welcome"));
         (username.value().isEmpty() ? username : password).input.requestFocusInWindow();
     }
 

@@ -93,7 +93,7 @@ final class MethodView extends JPanel {
     void enter(String notice) {
         message.setForeground(Theme.DANGER);
         message.setText(notice);
-        popup.show("method", Lang.t("popup.method_title"));
+        popup.show(LauncherPopup.METHOD, Lang.t("popup.method_title"));
     }
 
     void signInWithMinecraft() {
@@ -103,7 +103,7 @@ final class MethodView extends JPanel {
         popup.busy = true;
         // The method route is shown first so that the progress text is visible even when the call
         // did not come from this view.
-        popup.show("method", Lang.t("popup.method_title"));
+        popup.show(LauncherPopup.METHOD, Lang.t("popup.method_title"));
         message.setForeground(Theme.ON_SURFACE_VARIANT);
         message.setText(Lang.t("login.signing_in"));
 
@@ -217,7 +217,7 @@ final class MethodView extends JPanel {
         public Dimension getPreferredSize() {
             // The preferred width is 490, but the maximum width is unbounded, so a stretching
             // layout widens the card while its height stays fixed.
-            return new Dimension(490, HEIGHT);
+            return new Dimension(LauncherPopup.CONTENT_WIDTH, HEIGHT);
         }
 
         @Override

@@ -146,7 +146,7 @@ final class ServerCard extends JComponent {
 
     @Override
     public Dimension getPreferredSize() {
-        return new Dimension(490, HEIGHT);
+        return new Dimension(LauncherPopup.CONTENT_WIDTH, HEIGHT);
     }
 
     @Override

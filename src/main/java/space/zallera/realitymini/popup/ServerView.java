@@ -119,7 +119,7 @@ final class ServerView extends JPanel {
         play = new Widgets.Button(Lang.t("popup.play"), Widgets.Variant.ACCENT);
         play.setAlignmentX(LEFT_ALIGNMENT);
         play.setMaximumSize(new Dimension(Integer.MAX_VALUE, 48));
-        play.setPreferredSize(new Dimension(490, 48));
+        play.setPreferredSize(new Dimension(LauncherPopup.CONTENT_WIDTH, 48));
         play.setFont(Theme.font("Bold", 15f));
         play.addActionListener(e -> play());
         bottom.add(play);
@@ -132,7 +132,7 @@ final class ServerView extends JPanel {
         String who = Lang.t("sync.user", "name", String.valueOf(settings.username));
         // Appends the via-Minecraft note only when the settings report a Minecraft identity.
         account.setText(settings.usesMinecraftId() ? who + "  ·  " + Lang.t("popup.via_minecraft") : who);
-        popup.show("servers", Lang.t("popup.select_server"));
+        popup.show(LauncherPopup.SERVERS, Lang.t("popup.select_server"));
         popup.setClosable(true);
         // An empty card list (first visit, or cleared by sign-out or expiry) triggers a fetch.
         // Otherwise the list is kept and only the plan for the current selection is rebuilt.
@@ -406,7 +406,7 @@ final class ServerView extends JPanel {
     /** Render the panel with sample data. */
     void preview() {
         account.setText(Lang.t("sync.user", "name", "Player"));
-        popup.show("servers", Lang.t("popup.select_server"));
+        popup.show(LauncherPopup.SERVERS, Lang.t("popup.select_server"));
         // Incrementing both counters makes any real load or check that finishes later drop its
         // result instead of overwriting the sample cards.
         ++generation;

@@ -144,7 +144,7 @@ final class SyncView extends JPanel {
         // counter, and the old callbacks then drop their result.
         int current = ++generation;
         reset();
-        popup.show("sync", Lang.t("popup.checking_server", "server", serverName));
+        popup.show(LauncherPopup.SYNC, Lang.t("popup.checking_server", "server", serverName));
         log.add(Lang.t("log.checking"), Theme.ON_SURFACE_VARIANT);
 
         LauncherPopup.background(() -> {
@@ -233,7 +233,7 @@ final class SyncView extends JPanel {
        ------------------------- */
 
     private void run(SyncPlan plan, String serverName) {
-        popup.show("sync", Lang.t("popup.syncing", "server", String.valueOf(serverName)));
+        popup.show(LauncherPopup.SYNC, Lang.t("popup.syncing", "server", String.valueOf(serverName)));
         log.add(Lang.t("log.begin", "count", Long.toString(plan.changeCount()),
                 "add", Long.toString(plan.count(SyncPlan.Action.ADD)),
                 "update", Long.toString(plan.count(SyncPlan.Action.UPDATE)),
@@ -371,7 +371,7 @@ final class SyncView extends JPanel {
      */
     private void closeAfterCancel(boolean syncStarted) {
         // Exit code 3 means a restart close; only 0 closes normally.
-        if (exitAfterCancel(syncStarted, popup.restartRequired()) == 3) {
+        if (exitAfterCancel(syncStarted, popup.restartRequired()) == LauncherPopup.EXIT_RESTART) {
             popup.finishForRestart();
         } else {
             popup.finish();
@@ -383,7 +383,7 @@ final class SyncView extends JPanel {
      * no restart gives 0.
      */
     static int exitAfterCancel(boolean syncStarted, boolean restartRequired) {
-        return !syncStarted && !restartRequired ? 0 : 3;
+        return !syncStarted && !restartRequired ? 0 : LauncherPopup.EXIT_RESTART;
     }
 
     private void askRestart() {
@@ -469,7 +469,7 @@ final class SyncView extends JPanel {
         actions.setVisible(visible);
         // A height of zero collapses the bottom region while hidden; 46 px fits one row of
         // buttons.
-        actions.setPreferredSize(new Dimension(490, visible ? 46 : 0));
+        actions.setPreferredSize(new Dimension(LauncherPopup.CONTENT_WIDTH, visible ? 46 : 0));
         actions.revalidate();
         actions.repaint();
     }
@@ -531,7 +531,7 @@ final class SyncView extends JPanel {
     /** Shows a plausible in-progress state and a sample of log lines for visual review. */
     void preview() {
         // Fixed sample values fill the bar, labels and log without any network or file work.
-        popup.show("sync", Lang.t("popup.syncing", "server", "Reality SMP"));
+        popup.show(LauncherPopup.SYNC, Lang.t("popup.syncing", "server", "Reality SMP"));
         progress.setProgress(0.42);
         file.setText("mods/create-1.20.1-0.5.1.f.jar");
         count.setText("21 / 50");

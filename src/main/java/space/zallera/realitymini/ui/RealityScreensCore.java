@@ -70,7 +70,7 @@ public final class RealityScreensCore {
                 .map(l -> (AbstractWidget) l)
                 .toList();
         // Icon edge length in pixels, used for both the bounds test and the overlap test.
-        int s = 20;
+        int s = RealityIconButton.SIZE;
         var candidates = new ArrayList<int[]>();
         // Candidates are tried in this order: left of singleplayer, right of singleplayer, then
         // the same two for multiplayer. For example, singleplayer at x=100 with width 200 gives
@@ -177,7 +177,7 @@ public final class RealityScreensCore {
         // Only the token is cleared here, not the whole session.
         ModSettings.get().clearToken();
         Minecraft.m_91087_().m_91152_(new LoginScreen(parent,
-                Lang.t("common.session_expired"), 0xFF5555));
+                Lang.t("common.session_expired"), BaseScreen.RED));
     }
 
     public static void logout(Screen parent) {

@@ -285,7 +285,7 @@ public class SyncScreen extends BaseScreen {
 
     /** Another sync is already running: a refusal, not a failure. */
     private static boolean isLockRefusal(Throwable error) {
-        return error instanceof IllegalStateException && "Sync already running".equals(error.getMessage());
+        return error instanceof IllegalStateException && SyncService.ALREADY_RUNNING.equals(error.getMessage());
     }
 
     private void onError(Throwable error) {
