@@ -277,7 +277,7 @@ final class SyncView extends JPanel {
                 SwingUtilities.invokeLater(() -> SyncView.this.log.add(text, color));
             }
         };
-        Predicate<Path> pinnedLoader = popup.restartRule();
+        Predicate<Path> restartRule = popup.restartRule();
 
         applyTask = APPLY.submit(() -> {
             // Loses only if cancelAndClose already claimed the gate. In that case cancel has
@@ -288,7 +288,7 @@ final class SyncView extends JPanel {
                 Files.createDirectories(marker.getParent());
                 // The marker holds this process's PID and is written before any file changes.
                 Files.writeString(marker, Long.toString(ProcessHandle.current().pid()));
-                SyncService.ApplyResult result = SyncService.apply(plan, apiToken, progress, pinnedLoader);
+                SyncService.ApplyResult result = SyncService.apply(plan, apiToken, progress, restartRule);
                 SwingUtilities.invokeLater(() -> applied(result));
             } catch (Throwable e) {
                 Log.LOGGER.debug("Popup sync failed", e);
