@@ -15,7 +15,7 @@ import example.ForgeHost;
 import stubs.ApiServer;
 
 /** The mod loads through the example host and the title button leads through login to a sync. */
-class ForgeJobsTest {
+class ForgeScreensTest {
     @TempDir
     Path gameDir;
 

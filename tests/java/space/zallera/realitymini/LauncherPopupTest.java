@@ -39,7 +39,7 @@ import stubs.ApiServer;
  * The boot service, started by the example that does modlauncher's part, and the launcher popup,
  * each in its own process on the display (xvfb-run in CI); skipped where there is none.
  */
-class PopupJobsTest {
+class LauncherPopupTest {
     private static final String UUID = "0f8fad5bd9cb469fa16570867728950e";
 
     @TempDir

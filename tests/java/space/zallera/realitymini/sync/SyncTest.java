@@ -22,7 +22,7 @@ import space.zallera.realitymini.net.AuthService;
 import stubs.ApiServer;
 
 /** Planning and applying against the stub API server, for each of its three sources. */
-class SyncJobsTest {
+class SyncTest {
     @TempDir
     Path gameDir;
     static ApiServer api;

@@ -21,7 +21,7 @@ import space.zallera.realitymini.i18n.Lang;
 import stubs.ApiServer;
 
 /** Sign-in, the instance list and sign-out against the stub API server, and how their failures read. */
-class NetJobsTest {
+class NetTest {
     static ApiServer api;
 
     @BeforeAll
